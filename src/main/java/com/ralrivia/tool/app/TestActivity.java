@@ -19,8 +19,8 @@ public class TestActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.animator.fragment_close_enter);
-        findViewById(R.anim.abc_fade_out).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_test);
+        findViewById(R.id.open_landscape).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Uses this activity as the context, so the new screen opens in the same task.
