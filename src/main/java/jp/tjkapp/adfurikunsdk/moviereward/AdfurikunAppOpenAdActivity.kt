@@ -44,6 +44,8 @@ class AdfurikunAppOpenAdActivity : Activity() {
         return super.onKeyDown(keyCode, event)
     }
 
+    // Context.destroy() is hidden in the SDK's android.jar but public in the host's android-all.
+    @Suppress("VIRTUAL_MEMBER_HIDDEN")
     fun destroy() {
         // Dismiss and show failure both call this, so the flag keeps cleanup to one pass. Clearing
         // the listener and sAdWorker drops the references to the worker.
