@@ -84,7 +84,7 @@ class MaioBannerView : FrameLayout {
             CoroutineScope(Dispatchers.Main).launch {
                 // A container that never loaded is discarded and reported as a load failure; a
                 // loaded one is kept and reported as a show failure.
-                if (!container.isLoaded()) {
+                if (!container.isLoaded) {
                     postRemove(container)
                     listener?.failedToLoad(this@MaioBannerView, error.code)
                 } else {
@@ -216,7 +216,7 @@ class MaioBannerView : FrameLayout {
      * 表示中の広告がロード済みかどうか
      */
     fun isReady(): Boolean {
-        return _adContainer?.isLoaded() ?: false
+        return _adContainer?.isLoaded ?: false
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -64,6 +64,7 @@ class AdContainer internal constructor(context: Context,
         // exists here. Every bridge event is forwarded unchanged to _listener.
         webViewBridge.setEventListener(object : BannerWebViewBridge.BannerEventListener {
             override fun onLoad(container: AdContainer) {
+                isLoaded = true
                 _listener.onLoad(container)
             }
             override fun onFailed(container: AdContainer, error: BannerAdError) {

@@ -120,20 +120,19 @@ class RealBannerWebViewBridge(
 
     override fun handleUrlRequest(webView: WebView, url: Uri): Boolean {
         try {
-            // Extract method from the URL query.
-
-            val json = url.queryParameterNames.toString()
-            val json2 = JSONArray(json)
-            val json3 = json2.getJSONObject(0)
-
-            val getMethodName = json3.getString("method")
-            val getMethodArgs = json3.optJSONObject("args")
-            val getMethodCallbackId = json3.optString("callbackId", null)
-
-            methodCalls.add(MethodCall(webView, getMethodName, getMethodArgs))
-
             when (url.scheme) {
                 "native" -> {
+                    // Extract method from the URL query.
+
+                    val json = url.queryParameterNames.toString()
+                    val json2 = JSONArray(json)
+                    val json3 = json2.getJSONObject(0)
+
+                    val getMethodName = json3.getString("method")
+                    val getMethodArgs = json3.optJSONObject("args")
+                    val getMethodCallbackId = json3.optString("callbackId", null)
+
+                    methodCalls.add(MethodCall(webView, getMethodName, getMethodArgs))
                     processMethod(webView, getMethodName, getMethodArgs, getMethodCallbackId, url)
                     return true
                 }

@@ -38,8 +38,8 @@ class StoreManager(private val context: Context, private val coroutineScope: Cor
             val cbk = "$storeId-$event-$eventbackId"
             eventHandlers[cbk] = callback
             coroutineScope.launch {
-                // Events are collected but not yet dispatched to the registered handlers
-                store.events.collect { event ->
+                store.events.collect { storeEvent ->
+                    if (storeEvent == event) eventHandlers[cbk]?.invoke(storeEvent)
                 }
             }
         } else {

@@ -1,0 +1,3 @@
+package jp.obvanex.sdk.android.v2.banner
+
+data class BannerAdError(val code: Int, val message: String)

@@ -1,0 +1,3 @@
+package jp.obvanex.sdk.android.v2.banner
+
+data class BannerAdRequest(val zoneId: String, val size: MaioBannerSize?, val test: Boolean, val bidData: String?)
