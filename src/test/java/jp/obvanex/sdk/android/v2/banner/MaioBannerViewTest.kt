@@ -1,0 +1,76 @@
+package jp.obvanex.sdk.android.v2.banner
+
+import android.app.Activity
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import jp.obvanex.sdk.android.v2.banner.container.AdContainer
+import jp.obvanex.sdk.android.v2.errorcode.ErrorCode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.net.URLEncoder
+
+/** Plays the ad page: sends native:// calls through the container's WebView client. */
+@RunWith(RobolectricTestRunner::class)
+class MaioBannerViewTest {
+    private val events = mutableListOf<String>()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val listener = object : MaioBannerListener {
+        override fun loaded(ad: MaioBannerView) { events.add("loaded") }
+        override fun failedToLoad(ad: MaioBannerView, errorCode: Int) { events.add("failedToLoad $errorCode") }
+        override fun failedToShow(ad: MaioBannerView, errorCode: Int) { events.add("failedToShow $errorCode") }
+        override fun impression(ad: MaioBannerView) { events.add("impression") }
+        override fun clicked(ad: MaioBannerView) { events.add("clicked") }
+        override fun leftApplication(ad: MaioBannerView) { events.add("leftApplication") }
+    }
+
+    private fun call(webView: WebView, json: String): String? {
+        val url = Uri.parse("native://call?" + URLEncoder.encode(json, "UTF-8").replace("+", "%20"))
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        ShadowLooper.idleMainLooper()
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    @Test
+    fun loadAsksPageAndReadyShowsBanner() {
+        val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50)).apply { listener = this@MaioBannerViewTest.listener }
+        activity.setContentView(view)
+        view.load(test = true)
+        val container = view.getChildAt(0) as AdContainer
+        assertEquals(View.GONE, container.visibility)
+        val webView = container.getChildAt(0) as WebView
+
+        val request = call(webView, """{"method":"Miraibox.getAdRequest","callbackId":"1"}""")!!
+        assertTrue(request, request.startsWith("window.miraibox.callback(1, {\"zoneId\":\"Z1\",\"test\":true"))
+        assertTrue(call(webView, """{"method":"Miraibox.getApp","callbackId":"2"}""")!!.contains("\"bundleId\":\"jp.belbetia.cc2\""))
+        assertTrue(call(webView, """{"method":"Miraibox.getDevice","callbackId":"3"}""")!!.contains("\"audioPorts\""))
+        call(webView, """{"method":"Miraibox.ready"}""")
+        assertEquals(listOf("loaded"), events)
+        assertEquals(View.VISIBLE, container.visibility)
+        assertTrue(view.isReady())
+    }
+
+    @Test
+    fun missingZoneOrSizeFailsWithoutContainer() {
+        val view = MaioBannerView(activity).apply { listener = this@MaioBannerViewTest.listener }
+        view.load()
+        view.zoneId = "Z1"
+        view.load()
+        assertEquals(listOf("failedToLoad ${ErrorCode.zoneNotFound.value}", "failedToLoad ${ErrorCode.nullBannerSize.value}"), events)
+        assertEquals(0, view.childCount)
+    }
+}
