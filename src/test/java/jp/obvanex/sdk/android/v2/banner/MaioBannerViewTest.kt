@@ -31,16 +31,18 @@ class MaioBannerViewTest {
         override fun leftApplication(ad: MaioBannerView) { events.add("leftApplication") }
     }
 
+    private fun request(url: Uri) = object : WebResourceRequest {
+        override fun getUrl() = url
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     private fun call(webView: WebView, json: String): String? {
         val url = Uri.parse("native://call?" + URLEncoder.encode(json, "UTF-8").replace("+", "%20"))
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
         ShadowLooper.idleMainLooper()
         return shadowOf(webView).lastEvaluatedJavascript
     }
@@ -62,6 +64,24 @@ class MaioBannerViewTest {
         assertEquals(listOf("loaded"), events)
         assertEquals(View.VISIBLE, container.visibility)
         assertTrue(view.isReady())
+    }
+
+    @Test
+    fun pageEventsReachListener() {
+        val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50)).apply { listener = this@MaioBannerViewTest.listener }
+        view.load()
+        val webView = (view.getChildAt(0) as AdContainer).getChildAt(0) as WebView
+        call(webView, """{"method":"Miraibox.ready"}""")
+        call(webView, """{"method":"Miraibox.notifyImpression"}""")
+        call(webView, """{"method":"Miraibox.notifyClicked"}""")
+        call(webView, """{"method":"Miraibox.openUrl","args":{"url":"https://example.org/"}}""")
+        val plainLink = Uri.parse("https://example.org/page")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(plainLink)))
+        ShadowLooper.idleMainLooper()
+        call(webView, """{"method":"Miraibox.exit","args":{"error":{"code":5,"message":"x"}}}""")
+        val unsupported = call(webView, """{"method":"Video.play","callbackId":"9"}""")!!
+        assertTrue(unsupported, unsupported.contains("\"code\":${ErrorCode.invalidResponse.value}"))
+        assertEquals(listOf("loaded", "impression", "clicked", "leftApplication", "leftApplication", "failedToShow 5"), events)
     }
 
     @Test
