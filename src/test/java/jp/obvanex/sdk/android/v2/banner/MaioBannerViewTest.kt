@@ -84,6 +84,48 @@ class MaioBannerViewTest {
         assertEquals(listOf("loaded", "impression", "clicked", "leftApplication", "leftApplication", "failedToShow 5"), events)
     }
 
+    /** Idles the main looper until the page is sent the eventback, as the bridge sends it from its coroutines. */
+    private fun awaitEventback(webView: WebView, eventbackId: String) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (shadowOf(webView).lastEvaluatedJavascript?.startsWith("window.miraibox.eventback($eventbackId,") != true) {
+            assertTrue("no eventback $eventbackId", System.currentTimeMillis() < deadline)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun storeAndStateEventbacksReachPage() {
+        val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50))
+        view.load()
+        val webView = (view.getChildAt(0) as AdContainer).getChildAt(0) as WebView
+        assertTrue(call(webView, """{"method":"Miraibox.loadStore","args":{"appId":"com.example.game"},"callbackId":"1"}""")!!
+            .startsWith("window.miraibox.callback(1, 0,"))
+        call(webView, """{"method":"Store.onOpened","args":{"eventbackId":"11","args":{"storeId":0}}}""")
+        call(webView, """{"method":"Store.show","args":{"storeId":0}}""")
+        assertEquals("market://details?id=com.example.game", shadowOf(activity.application).nextStartedActivity.dataString)
+        awaitEventback(webView, "11")
+
+        call(webView, """{"method":"Miraibox.onLeave","args":{"eventbackId":"12"}}""")
+        view.pause()
+        awaitEventback(webView, "12")
+        call(webView, """{"method":"Miraibox.onEnter","args":{"eventbackId":"13"}}""")
+        view.resume()
+        awaitEventback(webView, "13")
+    }
+
+    @Test
+    fun destroyRemovesContainers() {
+        val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50)).apply { listener = this@MaioBannerViewTest.listener }
+        activity.setContentView(view)
+        view.load()
+        view.destroy()
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(0, view.childCount)
+        assertEquals(null, view.zoneId)
+        assertEquals(null, view.listener)
+    }
+
     @Test
     fun missingZoneOrSizeFailsWithoutContainer() {
         val view = MaioBannerView(activity).apply { listener = this@MaioBannerViewTest.listener }
