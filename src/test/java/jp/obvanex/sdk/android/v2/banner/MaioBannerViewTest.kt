@@ -1,10 +1,12 @@
 package jp.obvanex.sdk.android.v2.banner
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import jp.obvanex.sdk.android.v2.R
 import jp.obvanex.sdk.android.v2.banner.container.AdContainer
 import jp.obvanex.sdk.android.v2.errorcode.ErrorCode
 import org.junit.Assert.assertEquals
@@ -109,9 +111,18 @@ class MaioBannerViewTest {
         call(webView, """{"method":"Miraibox.onLeave","args":{"eventbackId":"12"}}""")
         view.pause()
         awaitEventback(webView, "12")
-        call(webView, """{"method":"Miraibox.onEnter","args":{"eventbackId":"13"}}""")
+        call(webView, """{"method":"Store.onClosed","args":{"eventbackId":"14","args":{"storeId":0}}}""")
         view.resume()
+        awaitEventback(webView, "14")
+        call(webView, """{"method":"Miraibox.onEnter","args":{"eventbackId":"13"}}""")
         awaitEventback(webView, "13")
+
+        call(webView, """{"method":"Miraibox.onAppear","args":{"eventbackId":"15"}}""")
+        view.dispatchWindowVisibilityChanged(View.VISIBLE)
+        awaitEventback(webView, "15")
+        call(webView, """{"method":"Miraibox.onDisappear","args":{"eventbackId":"16"}}""")
+        view.dispatchWindowVisibilityChanged(View.GONE)
+        awaitEventback(webView, "16")
     }
 
     @Test
@@ -127,12 +138,28 @@ class MaioBannerViewTest {
     }
 
     @Test
-    fun missingZoneOrSizeFailsWithoutContainer() {
+    fun loadFailuresLeaveNoContainer() {
         val view = MaioBannerView(activity).apply { listener = this@MaioBannerViewTest.listener }
         view.load()
         view.zoneId = "Z1"
         view.load()
-        assertEquals(listOf("failedToLoad ${ErrorCode.zoneNotFound.value}", "failedToLoad ${ErrorCode.nullBannerSize.value}"), events)
         assertEquals(0, view.childCount)
+
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.zoneId, "Z1").addAttribute(R.attr.size, "320x50").build()
+        val fromXml = MaioBannerView(activity, attrs).apply { listener = this@MaioBannerViewTest.listener }
+        activity.setContentView(fromXml)
+        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        fromXml.load()
+        assertEquals(0, fromXml.childCount)
+        connectivity.setActiveNetworkInfo(network)
+        fromXml.load()
+        val webView = (fromXml.getChildAt(0) as AdContainer).getChildAt(0) as WebView
+        call(webView, """{"method":"Miraibox.exit","args":{"error":{"code":5,"message":"x"}}}""")
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(0, fromXml.childCount)
+        assertEquals(listOf(ErrorCode.zoneNotFound, ErrorCode.nullBannerSize, ErrorCode.noNetwork).map { "failedToLoad ${it.value}" } + "failedToLoad 5", events)
     }
 }
