@@ -44,16 +44,19 @@ class VrmFileWriter: Activity()
       return false
    }
 
-   private fun writeVRM(context: Context,uri: Uri,path: String)
+   private fun writeVRM(context: Context,uri: Uri,path: String): Boolean
    {
-      val ins = FileInputStream(path)
-      val ous = context.contentResolver.openOutputStream((uri))
-      if(ous != null){
-         copyFile(ins, ous)
-         ins.close()
-         ous.flush()
-         ous.close()
+      FileInputStream(path).use { ins ->
+         val ous = context.contentResolver.openOutputStream((uri))
+         if(ous != null){
+            ous.use {
+               copyFile(ins, ous)
+               ous.flush()
+            }
+            return true
+         }
       }
+      return false
    }
 
    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -64,8 +67,12 @@ class VrmFileWriter: Activity()
          VrmFileWriterOption.RESULTCODE = 0
       } else {
          val tmpContext = getApplicationContext()
-         writeVRM(tmpContext, dataUri, VrmFileWriterOption.encVrmTempPath)
-         VrmFileWriterOption.RESULTCODE = 1
+         // A missing temp file, an unopenable or null target stream, or a failed copy reports 0.
+         VrmFileWriterOption.RESULTCODE = try {
+            if (writeVRM(tmpContext, dataUri, VrmFileWriterOption.encVrmTempPath)) 1 else 0
+         } catch (e: Exception) {
+            0
+         }
       }
       // The waiting flag is cleared only after RESULTCODE is set, so a poller that sees false
       // reads the final code.

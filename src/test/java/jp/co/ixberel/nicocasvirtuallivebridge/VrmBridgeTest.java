@@ -74,5 +74,12 @@ public class VrmBridgeTest {
         request = shadowOf(writer).getNextStartedActivityForResult().intent;
         shadowOf(writer).receiveResult(request, Activity.RESULT_OK, new Intent());
         assertEquals(0, VrmRequestSender.Companion.getResultCode());
+
+        // A temp file that is gone by the time the host answers fails instead of crashing.
+        writer = launch(new File(folder.getRoot(), "gone.vrm").getPath());
+        request = shadowOf(writer).getNextStartedActivityForResult().intent;
+        shadowOf(writer).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://host.app/vrm/2")));
+        assertEquals(0, VrmRequestSender.Companion.getResultCode());
+        assertFalse(VrmRequestSender.Companion.getIsWating());
     }
 }
