@@ -112,8 +112,7 @@ class MaioBannerView : FrameLayout {
 
         override fun onLoad(container: AdContainer) {
             CoroutineScope(Dispatchers.Main).launch {
-                // The swap runs later on the main thread, so when loaded fires just below,
-                // _adContainer may still hold the previous container.
+                // loaded fires after the swap, so isReady already reports the new container.
                 val oldContainer = this@MaioBannerView._adContainer?.also { oldContainer ->
                     oldContainer.visibility = View.GONE
                 }
@@ -122,8 +121,8 @@ class MaioBannerView : FrameLayout {
                 oldContainer?.also {
                     postRemove(it)
                 }
+                listener?.loaded(this@MaioBannerView)
             }
-            listener?.loaded(this@MaioBannerView)
         }
 
         override fun onReward(container: AdContainer, reward: String): Boolean {

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import jp.obvanex.sdk.android.v2.R
 import jp.obvanex.sdk.android.v2.banner.container.AdContainer
+import jp.obvanex.sdk.android.v2.banner.container.StoreManager
 import jp.obvanex.sdk.android.v2.errorcode.ErrorCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /** Plays the ad page: sends native:// calls through the container's WebView client. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +30,7 @@ class MaioBannerViewTest {
     private val events = mutableListOf<String>()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val listener = object : MaioBannerListener {
-        override fun loaded(ad: MaioBannerView) { events.add("loaded") }
+        override fun loaded(ad: MaioBannerView) { events.add(if (ad.isReady()) "loaded" else "loaded, not ready") }
         override fun failedToLoad(ad: MaioBannerView, errorCode: Int) { events.add("failedToLoad $errorCode") }
         override fun failedToShow(ad: MaioBannerView, errorCode: Int) { events.add("failedToShow $errorCode") }
         override fun impression(ad: MaioBannerView) { events.add("impression") }
@@ -33,9 +38,9 @@ class MaioBannerViewTest {
         override fun leftApplication(ad: MaioBannerView) { events.add("leftApplication") }
     }
 
-    private fun request(url: Uri) = object : WebResourceRequest {
+    private fun request(url: Uri, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = url
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
@@ -73,6 +78,12 @@ class MaioBannerViewTest {
         val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50)).apply { listener = this@MaioBannerViewTest.listener }
         view.load()
         val webView = (view.getChildAt(0) as AdContainer).getChildAt(0) as WebView
+        // An image of the page that fails to load does not fail the banner.
+        shadowOf(webView).webViewClient.onReceivedError(webView, request(Uri.parse("https://cdn.example.org/a.png"), mainFrame = false),
+            object : WebResourceError() {
+                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+                override fun getDescription() = "host lookup"
+            })
         call(webView, """{"method":"Miraibox.ready"}""")
         call(webView, """{"method":"Miraibox.notifyImpression"}""")
         call(webView, """{"method":"Miraibox.notifyClicked"}""")
@@ -123,6 +134,12 @@ class MaioBannerViewTest {
         call(webView, """{"method":"Miraibox.onDisappear","args":{"eventbackId":"16"}}""")
         view.dispatchWindowVisibilityChanged(View.GONE)
         awaitEventback(webView, "16")
+
+        // Without a store app the show fails quietly instead of crashing the app.
+        val stores = StoreManager(activity, CoroutineScope(Dispatchers.Main))
+        shadowOf(activity.application).checkActivities(true)
+        stores.showStore(stores.addStore("com.example.game"), view.getChildAt(0) as AdContainer)
+        assertEquals(null, shadowOf(activity.application).nextStartedActivity)
     }
 
     @Test
@@ -130,9 +147,11 @@ class MaioBannerViewTest {
         val view = MaioBannerView(activity, "Z1", MaioBannerSize(320, 50)).apply { listener = this@MaioBannerViewTest.listener }
         activity.setContentView(view)
         view.load()
+        val webView = (view.getChildAt(0) as AdContainer).getChildAt(0) as WebView
         view.destroy()
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(0, view.childCount)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
         assertEquals(null, view.zoneId)
         assertEquals(null, view.listener)
     }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -127,8 +129,9 @@ class AdContainer internal constructor(context: Context,
         // スコープを破棄します。
         _scope.cancel()
         // The scope is cancelled first. Removing and destroying the WebView are posted to the
-        // view's message queue, so they run on its thread after the current work.
-        post {
+        // main thread's queue, so they run after the current work even when the container is
+        // no longer attached to a window.
+        Handler(Looper.getMainLooper()).post {
             this.removeAllViews()
             _webView.destroy()
         }
@@ -149,9 +152,10 @@ class AdContainer internal constructor(context: Context,
             if(error != null) {
                 Logger.error("Receive error: " + error.errorCode + ", "
                                                 + error.description)
-                // Only the first timeout, host-lookup or connect error is reported through
-                // onFailed. Any other error code is only logged, with no failure callback.
-                if (!isErrorNotified) {
+                // Only the first timeout, host-lookup or connect error of the page itself is
+                // reported through onFailed. Any other error, or one of a subresource, is only
+                // logged, with no failure callback.
+                if (!isErrorNotified && request?.isForMainFrame == true) {
                     // A timeout maps to networkTimeout, while host lookup and connect failures map
                     // to abortedDownload.
                     if (error.errorCode == ERROR_TIMEOUT) {

@@ -1,5 +1,6 @@
 package jp.obvanex.sdk.android.v2.banner.container
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
@@ -521,14 +522,20 @@ class RealBannerWebViewBridge(
         )
         storeActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // Emit "closed" once the app has gone inactive and become active again.
-        coroutineScope.launch {
+        val closeWatcher = coroutineScope.launch {
             activeState.first { it == false }
             activeState.first { it == true }
             store.events.emit(
                 StoreEvent.closed
             )
         }
-        context.startActivity(storeActivityIntent)
+        try {
+            context.startActivity(storeActivityIntent)
+        } catch (e: ActivityNotFoundException) {
+            // No store app opened, so no "closed" follows; the page gets the error.
+            closeWatcher.cancel()
+            throw e
+        }
 
         // Notify "open" event when this activity opens.
         coroutineScope.launch {

@@ -1,5 +1,6 @@
 package jp.obvanex.sdk.android.v2.banner.container
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -55,7 +56,7 @@ class StoreManager(private val context: Context, private val coroutineScope: Cor
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             // The store counts as closed once the container goes inactive and becomes active again
-            coroutineScope.launch {
+            val closeWatcher = coroutineScope.launch {
                 // CLOSED needs a false value and then a true one, in that order, so a container
                 // that never goes inactive never reports it.
                 adContainer._active.first { !it }
@@ -63,7 +64,14 @@ class StoreManager(private val context: Context, private val coroutineScope: Cor
                 store.events.emit(StoreEvent.CLOSED)
             }
 
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No store app: nothing opens, so nothing will close either.
+                closeWatcher.cancel()
+                Logger.error("No store app for: ${store.appId}")
+                return
+            }
             coroutineScope.launch {
                 // With no replay or buffer, this emit waits for active collectors and is dropped
                 // if none exist.
