@@ -23,7 +23,7 @@ public final class Audio360Renderer extends q_2
             sink );
     }
 
-    /** Opus is handled when OpusJNI reports support */
+    /** Opus is handled when OpusJNI reports support; protected Opus also needs a DRM session manager */
     @Override
     protected int H(
         x1.a_2<x1.b_2> drmSessionManager,
@@ -32,15 +32,15 @@ public final class Audio360Renderer extends q_2
         // Opus needs the native library to report availability. The MIME type is compared
         // case-insensitively.
         boolean isSupported = OpusJNI.a && "audio/opus".equalsIgnoreCase( format.g );
-        if ( isSupported )
+        if ( !isSupported )
         {
-            return 4;
+            return 0;
         }
-        else if ( format.j != null )
+        else if ( format.j != null && drmSessionManager == null )
         {
             return 2;
         } else {
-            return 0;
+            return 4;
         }
     }
 

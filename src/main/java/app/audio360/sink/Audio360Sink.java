@@ -105,7 +105,7 @@ public class Audio360Sink implements g_2
         }
     }
 
-    private long secondsToMicros( double sec ) { return (long) ( sec * 1_000 ); }
+    private long secondsToMicros( double sec ) { return (long) ( sec * 1_000_000 ); }
 
     /**
      * Called on pause so offsets from before the pause are not averaged with those after playback
