@@ -19,15 +19,14 @@ class AdfurikunAppOpenAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A handler that exists but is not ready fails the play and ends here, before any content
-        // view is set.
-        sAdWorker?.let { adWorker ->
-            adWorker.mbSplashHandler?.let {
-                if (!it.isReady) {
-                    sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
-                    finish()
-                    return
-                }
+        // A missing worker or handler (as when the activity is recreated after the process was
+        // killed), or a handler that is not ready, fails the play and ends here, before any
+        // content view is set.
+        sAdWorker?.mbSplashHandler.let {
+            if (it?.isReady != true) {
+                sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+                finish()
+                return
             }
         }
         adContainer = FrameLayout(this)

@@ -109,6 +109,10 @@ class AdfurikunAdMobAppOpenAdTest {
         val again = showAndOpen(ad)
         assertEquals("failedToShow", events.last())
         assertTrue(again.isFinishing)
+
+        // Recreated after the process was killed, the screen has no worker and closes.
+        AdfurikunAppOpenAdActivity.sAdWorker = null
+        assertTrue(Robolectric.buildActivity(AdfurikunAppOpenAdActivity::class.java).setup().get().isFinishing)
     }
 
     @Test
