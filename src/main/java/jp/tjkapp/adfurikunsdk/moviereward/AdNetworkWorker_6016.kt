@@ -140,6 +140,8 @@ internal open class AdNetworkWorker_6016 : AdNetworkWorker() {
                         // A loaded ad whose placement differs from the requested one is not stored
                         // and counts as a load failure.
                         if (it.placementId == placementId) {
+                            // An earlier stored ad is released before the new one replaces it.
+                            if (rewardedAd !== it) rewardedAd?.destroy()
                             rewardedAd = it as RewardedVideoAd
                             notifyLoadSuccess()
                         } else {
@@ -168,15 +170,17 @@ internal open class AdNetworkWorker_6016 : AdNetworkWorker() {
 
                 override fun onError(ad: Ad?, e: AdError?) {
                     setLoading(false)
-                    // For the rewarded ad, an error outside playback only clears the loading flag
-                    // and notifies nothing.
+                    // A missing error is reported as code 0 with an empty message.
+                    val code = e?.errorCode ?: 0
+                    val message = e?.errorMessage ?: ""
                     if (isPlaying()) {
-                        // A missing error is reported as code 0 with an empty message.
-                        val code = e?.errorCode ?: 0
-                        val message = e?.errorMessage ?: ""
                         LogUtil.debug(TAG, "${logPrefix()}: Listener.onError errorCode=$code, errorMessage=$message")
                         notifyPlayError(code, message)
                         finishPlaying()
+                    } else {
+                        // Outside playback an error is taken as a failed load for this network
+                        // key.
+                        this@AdNetworkWorker_6016.notifyLoadError(adNetworkKey, code, message)
                     }
                 }
 

@@ -201,12 +201,13 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
                     notifyStart()
                 }
 
-                // Load failures are only logged; no failure is reported from here.
+                // Load failures are logged and reported as a load error for this network key.
                 override fun onAdFailedToLoad(errorCode: Int) {
                     LogUtil.debug(
                         "adfurikun",
                         "${logPrefix()}: AdListener.onAdFailedToLoad errorCode=$errorCode"
                     )
+                    notifyLoadError(AdNetworkError(getAdNetworkKey(), errorCode))
                 }
 
                 override fun onAdImpression() {

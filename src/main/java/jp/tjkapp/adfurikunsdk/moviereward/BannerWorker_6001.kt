@@ -98,7 +98,7 @@ internal class BannerWorker_6001 : BannerWorker() {
             }
         } else {
             // Playing before any banner has loaded is reported as a playback failure.
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 
@@ -139,7 +139,7 @@ internal class BannerWorker_6001 : BannerWorker() {
                     // No numeric code is forwarded here; 0 is sent along with the Unity error
                     // message.
                     sendLoadFail(getAdNetworkKey(), 0, errorInfo?.errorMessage)
-                    notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), getAdNetworkKey())
+                    notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.OUT_OF_STOCK), getAdNetworkKey())
                 }
 
                 override fun onBannerLeftApplication(bannerView: BannerView?) {

@@ -106,7 +106,7 @@ open class BannerWorker_AdColony(override val adNetworkKey: String) : BannerWork
     } else {
       notifyMovieFailed(
           AdfurikunMovieError(
-              AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE
+              AdfurikunMovieError.MovieErrorType.AD_NOT_READY
           )
       )
     }

@@ -118,7 +118,7 @@ open class BannerWorker_Zucks(override val adNetworkKey: String) : BannerWorker(
                 createViewableChecker()
             }
         } ?: run {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_PLAY_FAILURE))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 

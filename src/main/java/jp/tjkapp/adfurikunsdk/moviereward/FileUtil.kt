@@ -539,8 +539,9 @@ class FileUtil {
                 val prefs = AdfurikunSdk.filePreferences
                 if (prefs != null) {
                     // A null result from getStringSet falls back to a new empty set, so the add
-                    // below always has a set to work on.
-                    val userAdIdSet = prefs.getStringSet("inhouse_ad_user_ad_id_set", HashSet<String>())?: HashSet<String>()
+                    // below always has a set to work on. A stored set is copied first, as the one
+                    // that getStringSet returns must not be changed in place.
+                    val userAdIdSet = prefs.getStringSet("inhouse_ad_user_ad_id_set", HashSet<String>())?.toHashSet()?: HashSet<String>()
                     userAdIdSet.add(userAdId)
 
                     val e = prefs.edit()
@@ -685,7 +686,7 @@ class FileUtil {
          */
         @JvmStatic
         fun removeUseInfoApi() {
-            // Every key containing the text is_use_info_api is removed. The ones whose value was
+            // Every key starting with is_use_info_api is removed. The ones whose value was
             // true are collected first. Example: app "abc" with a true flag leaves only
             // previous_version_is_use_info_apiabc = true, which isPreviousVersionUseInfoApi reads.
             try {
@@ -693,7 +694,7 @@ class FileUtil {
                 if (prefs != null) {
                     val listKey = ArrayList<String>()
                     prefs.all?.keys?.map {
-                        if (it.contains("is_use_info_api")) {
+                        if (it.startsWith("is_use_info_api")) {
                             // The value is read before the key is removed just below; reading it
                             // afterward would always give false.
                             if (GlossomAdsPreferencesUtil.getBoolean(AdfurikunSdk.filePreferences,it, false)) {
@@ -977,8 +978,8 @@ class FileUtil {
             try {
                 val prefs = AdfurikunSdk.filePreferences
                 if (prefs != null) {
-                    // A missing set becomes a new empty one before the add.
-                    val cacheSet = prefs.getStringSet("adf_auto_load_mode_cache", HashSet<String>())?: HashSet<String>()
+                    // A missing set becomes a new empty one, and a stored one a copy, before the add.
+                    val cacheSet = prefs.getStringSet("adf_auto_load_mode_cache", HashSet<String>())?.toHashSet()?: HashSet<String>()
                     cacheSet.add(appId)
 
                     val e = prefs.edit()
@@ -1015,7 +1016,7 @@ class FileUtil {
             try {
                 val prefs = AdfurikunSdk.filePreferences
                 if (prefs != null) {
-                    val cacheSet = prefs.getStringSet("adf_auto_load_mode_cache", HashSet<String>())?: HashSet<String>()
+                    val cacheSet = prefs.getStringSet("adf_auto_load_mode_cache", HashSet<String>())?.toHashSet()?: HashSet<String>()
                     cacheSet.remove(appId)
 
                     val e = prefs.edit()
@@ -1037,7 +1038,7 @@ class FileUtil {
                 if (!appId.isNullOrBlank()) {
                     val prefs = AdfurikunSdk.filePreferences
                     if (prefs != null) {
-                        val cacheSet = prefs.getStringSet("adf_crash_flg", HashSet<String>()) ?: HashSet<String>()
+                        val cacheSet = prefs.getStringSet("adf_crash_flg", HashSet<String>())?.toHashSet() ?: HashSet<String>()
                         cacheSet.add(appId)
 
                         val e = prefs.edit()
@@ -1080,7 +1081,7 @@ class FileUtil {
                 if (!appId.isNullOrBlank()) {
                     val prefs = AdfurikunSdk.filePreferences
                     if (prefs != null) {
-                        val cacheSet = prefs.getStringSet("adf_crash_flg", HashSet<String>()) ?: HashSet<String>()
+                        val cacheSet = prefs.getStringSet("adf_crash_flg", HashSet<String>())?.toHashSet() ?: HashSet<String>()
                         cacheSet.remove(appId)
 
                         val e = prefs.edit()

@@ -74,7 +74,7 @@ class LightAdWorker_6016: LightAdWorker() {
                 return
             }
         }
-        notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE))
+        notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR))
     }
 
     override fun isPrepared(): Boolean {
@@ -233,6 +233,7 @@ class LightAdWorker_6016: LightAdWorker() {
         highMediaViewListener = null
 
         highNativeBannerAd?.release()
+        highNativeBannerAd = null
         highNativeBannerAdListener = null
     }
 

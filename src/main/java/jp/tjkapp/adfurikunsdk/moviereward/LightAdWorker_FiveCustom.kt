@@ -229,8 +229,10 @@ internal class LightAdWorker_FiveCustom(
                 }
                 override fun onViewError(fiveAdNative: FiveAdNative, fiveAdErrorCode: FiveAdErrorCode) {
                     LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onViewError slotId:${fiveAdNative.slotId}, errorCode:${fiveAdErrorCode.value}")
-                    // View errors are reported to the caller as load failures.
+                    // View errors are reported to the caller as load failures, and the ad is
+                    // dropped so that the next startLoad requests a new one.
                     notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.value))
+                    adLoaded = false
                 }
                 override fun onViewThrough(fiveAdNative: FiveAdNative) {
                     LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onViewThrough")

@@ -219,6 +219,7 @@ class NativeAdWorker_6016 : NativeAdWorker() {
         fbHighNativeAdListener = null
         fbHighMediaViewListener = null
         fbHighNativeBannerAd?.release()
+        fbHighNativeBannerAd = null
         fbHighNativeBannerAdListener = null
         clickableViews = null
     }
