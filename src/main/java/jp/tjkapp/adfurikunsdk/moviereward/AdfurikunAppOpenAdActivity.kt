@@ -22,12 +22,10 @@ class AdfurikunAppOpenAdActivity : Activity() {
         // A missing worker or handler (as when the activity is recreated after the process was
         // killed), or a handler that is not ready, fails the play and ends here, before any
         // content view is set.
-        sAdWorker?.mbSplashHandler.let {
-            if (it?.isReady != true) {
-                sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
-                finish()
-                return
-            }
+        if (sAdWorker?.mbSplashHandler?.isReady != true) {
+            sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+            finish()
+            return
         }
         adContainer = FrameLayout(this)
         setContentView(adContainer)
