@@ -73,7 +73,7 @@ class MaioBannerView : FrameLayout {
     private val context: Context
     internal var _adContainer: AdContainer? = null
 
-    private val _Banner_adListener = object : BannerAdListener {
+    private val _bannerAdListener = object : BannerAdListener {
         override fun onClick(container: AdContainer) {
             CoroutineScope(Dispatchers.Main).launch {
                 listener?.clicked(this@MaioBannerView)
@@ -164,7 +164,7 @@ class MaioBannerView : FrameLayout {
             request,
             _visible.asStateFlow(),
             _active.asStateFlow(),
-            _Banner_adListener
+            _bannerAdListener
         )
         container.visibility = View.GONE
         this@MaioBannerView.addView(container)

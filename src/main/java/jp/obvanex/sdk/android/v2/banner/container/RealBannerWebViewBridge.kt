@@ -125,16 +125,14 @@ class RealBannerWebViewBridge(
                 "native" -> {
                     // Extract method from the URL query.
 
-                    val json = url.queryParameterNames.toString()
-                    val json2 = JSONArray(json)
-                    val json3 = json2.getJSONObject(0)
+                    val query = JSONArray(url.queryParameterNames.toString()).getJSONObject(0)
 
-                    val getMethodName = json3.getString("method")
-                    val getMethodArgs = json3.optJSONObject("args")
-                    val getMethodCallbackId = json3.optString("callbackId", null)
+                    val methodName = query.getString("method")
+                    val methodArgs = query.optJSONObject("args")
+                    val callbackId = query.optString("callbackId", null)
 
-                    methodCalls.add(MethodCall(webView, getMethodName, getMethodArgs))
-                    processMethod(webView, getMethodName, getMethodArgs, getMethodCallbackId, url)
+                    methodCalls.add(MethodCall(webView, methodName, methodArgs))
+                    processMethod(webView, methodName, methodArgs, callbackId, url)
                     return true
                 }
 
@@ -166,18 +164,12 @@ class RealBannerWebViewBridge(
     ) {
         // Extract method from the URL query.
 
-        val json = url.queryParameterNames.toString()
-        val json2 = JSONArray(json)
-        val json3 = json2.getJSONObject(0)
-
-        val getMethodName = json3.getString("method")
-        val getMethodArgs = json3.optJSONObject("args")
-        val getMethodCallbackId = json3.optNullableString("callbackId")
+        val query = JSONArray(url.queryParameterNames.toString()).getJSONObject(0)
 
         val sdkRequest = SdkRequest(
-            method = getMethodName,
-            args = getMethodArgs,
-            callbackId = getMethodCallbackId,
+            method = query.getString("method"),
+            args = query.optJSONObject("args"),
+            callbackId = query.optNullableString("callbackId"),
         )
 
         var result: String? = null
@@ -186,28 +178,23 @@ class RealBannerWebViewBridge(
             val eventbackId = sdkRequest.args?.optNullableString("eventbackId")
             when (sdkRequest.method) {
                 "Miraibox.getAdRequest" -> {
-                    val infoJson = getAdRequestInfo()
-                    result = infoJson
+                    result = getAdRequestInfo()
                 }
 
                 "Miraibox.getApp" -> {
-                    val infoJson = getAppInfo()
-                    result = infoJson
+                    result = getAppInfo()
                 }
 
                 "Miraibox.getDevice" -> {
-                    val infoJson = getDeviceInfo()
-                    result = infoJson
+                    result = getDeviceInfo()
                 }
 
                 "Miraibox.getGeometry" -> {
-                    val infoJson = getGeometryInfo(webView)
-                    result = infoJson
+                    result = getGeometryInfo(webView)
                 }
 
                 "Miraibox.getSdkVersion" -> {
-                    val infoJson = getVersionInfo()
-                    result = infoJson
+                    result = getVersionInfo()
                 }
 
                 "Miraibox.ready" -> {
@@ -260,8 +247,7 @@ class RealBannerWebViewBridge(
                 }
 
                 "Miraibox.loadStore" -> {
-                    val storeId = handleLoadStore(sdkRequest, result)
-                    result = storeId
+                    result = handleLoadStore(sdkRequest, result)
                 }
 
                 "Store.onClosed" -> {
@@ -568,13 +554,13 @@ class RealBannerWebViewBridge(
         val appInfo = JSONObject()
         val version = Version.getInstance()
         val provider = PackageMgrProvider(ContextWrapper(context))
-        val packageProvider = AppInformation(
+        val appInformation = AppInformation(
             version.toString(),
-            provider.packageMgr
+            provider.packageInfo
         )
 
-        appInfo.put("bundleId", packageProvider.bundleName)
-        appInfo.put("ver", packageProvider.version)
+        appInfo.put("bundleId", appInformation.bundleName)
+        appInfo.put("ver", appInformation.version)
 
         val sdkVer = JSONObject()
         sdkVer.put("major", version.major)

@@ -36,11 +36,11 @@ class StoreManager(private val context: Context, private val coroutineScope: Cor
             val store = stores[storeId]
             // Example key "0-OPENED-a"; registering the same triple again replaces the earlier
             // callback.
-            val cbk = "$storeId-$event-$eventbackId"
-            eventHandlers[cbk] = callback
+            val handlerKey = "$storeId-$event-$eventbackId"
+            eventHandlers[handlerKey] = callback
             coroutineScope.launch {
                 store.events.collect { storeEvent ->
-                    if (storeEvent == event) eventHandlers[cbk]?.invoke(storeEvent)
+                    if (storeEvent == event) eventHandlers[handlerKey]?.invoke(storeEvent)
                 }
             }
         } else {
