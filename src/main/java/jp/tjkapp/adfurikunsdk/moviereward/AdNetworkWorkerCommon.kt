@@ -3,9 +3,9 @@
  * the ad detail, runs a preload loop that waits for the network SDK to initialize, and reports
  * impression, click and finish events. Subclasses call initCommon first, because it fills appId,
  * adType, the weights and the timeout that later calls read, and it also clears the custom params.
- * preload resets the retry counter and enters postPreload2. postPreload2 either calls the
+ * preload resets the retry counter and enters postPreload. postPreload either calls the
  * subclass's doPreload or posts itself again on the main handler every 3000 ms until adnwTimeout
- * is used up. Within this class, mIsLoading is cleared by the failure paths of postPreload2, by
+ * is used up. Within this class, mIsLoading is cleared by the failure paths of postPreload, by
  * retryPreload and by returnDuringLoading.
  */
 package jp.tjkapp.adfurikunsdk.moviereward
@@ -38,7 +38,7 @@ abstract class AdNetworkWorkerCommon {
 
     var mIsSdkInitialized = false
     /**
-     * Becomes true once postPreload2 commits to an attempt and stays true until a failure path,
+     * Becomes true once postPreload commits to an attempt and stays true until a failure path,
      * retryPreload or returnDuringLoading clears it.
      */
     var mIsLoading = false
@@ -235,12 +235,12 @@ abstract class AdNetworkWorkerCommon {
 
     /**
      * Starts a fresh attempt: retryCount goes back to 0 so the whole timeout budget is available,
-     * and mIsLoading is cleared so postPreload2 does not skip this call.
+     * and mIsLoading is cleared so postPreload does not skip this call.
      */
     open fun preload() {
         retryCount = 0
         mIsLoading = false
-        postPreload2()
+        postPreload()
     }
 
     open fun testLoad() {
@@ -257,7 +257,7 @@ abstract class AdNetworkWorkerCommon {
      * retries (0 < 3000) and the second gives up (3000 >= 3000); with 10 there are four retries,
      * stopping at 12000 >= 10000.
      */
-    private fun postPreload2() {
+    private fun postPreload() {
         if (mIsLoading) {
             LogUtil.v("adfurikun", "$logPrefix : postPreload() already loading. skip")
             return
@@ -296,12 +296,12 @@ abstract class AdNetworkWorkerCommon {
     }
 
     /**
-     * Clears the flag set on the previous pass so postPreload2 does not skip itself, and keeps
+     * Clears the flag set on the previous pass so postPreload does not skip itself, and keeps
      * retryCount so the budget keeps running down.
      */
     private fun retryPreload() {
         mIsLoading = false
-        postPreload2()
+        postPreload()
     }
 
     // Releases the loading state once a preload has been pending for 60 seconds or more
@@ -401,21 +401,15 @@ abstract class AdNetworkWorkerCommon {
     protected fun recordImpression() {
         // Each record call starts its own thread, and the sender reads this worker's fields when
         // that thread runs, so values changed just after the call may be the ones sent.
-        val workerClone = this
-        val runnable = Runnable { sendImpressionEvent(workerClone) }
-        Thread(runnable).start()
+        Thread { sendImpressionEvent(this) }.start()
     }
 
     protected fun recordClick() {
-        val workerClone = this
-        val runnable = Runnable { sendClickEvent(workerClone) }
-        Thread(runnable).start()
+        Thread { sendClickEvent(this) }.start()
     }
 
     protected fun recordFinished() {
-        val workerClone = this
-        val runnable = Runnable { sendFinishedEvent(workerClone) }
-        Thread(runnable).start()
+        Thread { sendFinishedEvent(this) }.start()
     }
 
     fun getCustomParams(): Map<String, String> {
@@ -431,7 +425,7 @@ abstract class AdNetworkWorkerCommon {
      * the later value kept.
      */
     fun setCustomParams(params: Map<String, String>?) {
-        var chkParams = true
+        var allParamsValid = true
         customParams.clear()
         if (params != null) {
             val adInfo = baseMediator?.getMGetInfo()?.getAdInfo()
@@ -464,14 +458,14 @@ abstract class AdNetworkWorkerCommon {
                             }
                             customParams[key] = value
                         } else {
-                            chkParams = false
+                            allParamsValid = false
                         }
                     } else {
-                        chkParams = false
+                        allParamsValid = false
                     }
                 }
             }
-            if (!chkParams) {
+            if (!allParamsValid) {
                 LogUtil.i("adfurikun", "invalid params [a-zA-Z0-9_-]")
             }
         }
@@ -554,17 +548,16 @@ abstract class AdNetworkWorkerCommon {
          * from Class.forName are not caught.
          */
         fun isEnable(adNetworkKey: String, libraryName: String): Boolean {
-            val ret = false
             if (adNetworkKey.isNotEmpty() && libraryName.isNotEmpty()) {
                 try {
                     Class.forName(libraryName)
                 } catch (e: ClassNotFoundException) {
                     LogUtil.i("adfurikun", "$adNetworkKey: sdk not found.")
-                    return ret
+                    return false
                 }
                 return true
             }
-            return ret
+            return false
         }
     }
 }

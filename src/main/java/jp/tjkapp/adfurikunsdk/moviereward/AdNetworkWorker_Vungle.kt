@@ -91,15 +91,15 @@ internal open class AdNetworkWorker_Vungle(
     }
 
     override fun isPrepared(): Boolean {
-        var isPreparedTmp = false
+        var prepared = false
 
         // placementId is non-null only after a successful init path. canPlayAd() stays false until
         // an ad has loaded.
         if (placementId != null && VungleAds.isInitialized()) {
-            isPreparedTmp = vungleAd?.canPlayAd() == true
+            prepared = vungleAd?.canPlayAd() == true
         }
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $isPreparedTmp")
-        return isPreparedTmp
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
+        return prepared
     }
 
     override fun loadVungleAd() {
@@ -107,11 +107,11 @@ internal open class AdNetworkWorker_Vungle(
         AdfurikunSdk.getAppContext()?.let {
             // A null placementId becomes an empty string. Listener events for it then never pass
             // the placement check, because a blank id is rejected.
-            val tmpVungleAd = if (isInterstitial()) InterstitialAd(it, placementId ?: "") else RewardedAd(it, placementId ?: "")
-            tmpVungleAd.setAdListener(createRewardedAdListener())
-            tmpVungleAd.load()
+            val newAd = if (isInterstitial()) InterstitialAd(it, placementId ?: "") else RewardedAd(it, placementId ?: "")
+            newAd.setAdListener(createRewardedAdListener())
+            newAd.load()
             // Each load replaces the previous ad, so isPrepared and play only see the newest one.
-            vungleAd = tmpVungleAd
+            vungleAd = newAd
         }
     }
 
@@ -121,7 +121,7 @@ internal open class AdNetworkWorker_Vungle(
         placementId?.let {
             mIsPlaying = true
             // mIsPlaying is set even if canPlayAd() is false and nothing is shown.
-            vungleAd?.let { it1 -> if (it1.canPlayAd()) it1.play() }
+            vungleAd?.let { ad -> if (ad.canPlayAd()) ad.play() }
         }
     }
 

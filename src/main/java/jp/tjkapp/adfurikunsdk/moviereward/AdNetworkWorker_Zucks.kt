@@ -84,20 +84,20 @@ class AdNetworkWorker_Zucks(override val adNetworkKey: String) : AdNetworkWorker
     if (frameId.isNotBlank()) {
       val activity = AdfurikunSdk.getCurrentActivity() ?: return
       if (isInterstitial()) {
-        val ai = AdFullscreenInterstitial(activity, frameId, interstitialListener)
+        val newInterstitial = AdFullscreenInterstitial(activity, frameId, interstitialListener)
         // super.preload() runs only once an activity and frame_id exist, so the early returns
         // above leave the worker as if no preload had started.
         super.preload()
-        ai.load()
+        newInterstitial.load()
         // Stored only after load() is called; isPrepared() reads this field.
-        interstitial = ai
+        interstitial = newInterstitial
       } else {
         // The getter below rebuilds the listener whenever its field is null, so this read yields a
         // listener even after destroy() cleared it.
-        val ra = ZucksRewardedAd(frameId, rewardedListener ?: return)
+        val newRewardedAd = ZucksRewardedAd(frameId, rewardedListener ?: return)
         super.preload()
-        ra.load(activity)
-        rewardedAd = ra
+        newRewardedAd.load(activity)
+        rewardedAd = newRewardedAd
       }
     }
   }

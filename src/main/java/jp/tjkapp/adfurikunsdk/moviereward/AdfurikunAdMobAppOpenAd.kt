@@ -78,24 +78,24 @@ internal class AdfurikunAdMobAppOpenAd : Adapter(), MediationAppOpenAd {
         initializationCompleteCallback.onInitializationSucceeded()
     }
 
-    override fun loadAppOpenAd(mediationRewardedAdConfiguration: MediationAppOpenAdConfiguration, mediationAdLoadCallback: MediationAdLoadCallback<MediationAppOpenAd, MediationAppOpenAdCallback>) {
+    override fun loadAppOpenAd(mediationAppOpenAdConfiguration: MediationAppOpenAdConfiguration, mediationAdLoadCallback: MediationAdLoadCallback<MediationAppOpenAd, MediationAppOpenAdCallback>) {
         LogUtil.d("adfurikun", "AdfurikunAdMobAppOpenAd: loadAppOpenAd")
 
-        AdfurikunAdMobOptions.settingAdfurikunAdMobOptions(mediationRewardedAdConfiguration.mediationExtras, mediationRewardedAdConfiguration.isTestRequest)
+        AdfurikunAdMobOptions.settingAdfurikunAdMobOptions(mediationAppOpenAdConfiguration.mediationExtras, mediationAppOpenAdConfiguration.isTestRequest)
 
         loadCallback = mediationAdLoadCallback
         // The AdMob server parameter "parameter" carries the Adfurikun app id.
-        val appId = mediationRewardedAdConfiguration.serverParameters.getString("parameter")
+        val appId = mediationAppOpenAdConfiguration.serverParameters.getString("parameter")
 
         if (!appId.isNullOrBlank()) {
             mediationAd = this
             // The ad object is created on the first valid load and reused for later loads.
             if (adfurikunAd == null) {
-                adfurikunAd = AdfurikunAppOpenAd(appId, mediationRewardedAdConfiguration.context as? Activity)
+                adfurikunAd = AdfurikunAppOpenAd(appId, mediationAppOpenAdConfiguration.context as? Activity)
                 adfurikunAd?.setAdfurikunAppOpenAdListener(getAppOpenAdListener())
             }
 
-            val timeout = AdfurikunAdMobOptions.convertLoadTimeout(mediationRewardedAdConfiguration.mediationExtras)
+            val timeout = AdfurikunAdMobOptions.convertLoadTimeout(mediationAppOpenAdConfiguration.mediationExtras)
             LogUtil.d("adfurikun", "AdfurikunAdMobAppOpenAd timeout: $timeout")
             // The timeout is in seconds, so 5 gives 5000 ms. Zero or a negative value falls back
             // to 3000 ms.

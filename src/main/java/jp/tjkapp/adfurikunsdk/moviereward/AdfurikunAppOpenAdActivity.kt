@@ -48,11 +48,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         // the listener and sAdWorker drops the references to the worker.
         if (!destroyed) {
             destroyed = true
-            sAdWorker?.let { adWorker ->
-                adWorker.mbSplashHandler?.let { it ->
-                    it.setSplashShowListener(null)
-                }
-            }
+            sAdWorker?.mbSplashHandler?.setSplashShowListener(null)
             sAdWorker = null
             finish()
         }
