@@ -29,7 +29,7 @@ class AdNetworkWorker_6001: AdNetworkWorker() {
                 it.getString(KEY_GAME_ID)?.let { gameId ->
                     placementId = getOptions()?.getString(KEY_PLACEMENT_ID)
 
-                    if (!(placementId).isNullOrBlank()) {
+                    if (!placementId.isNullOrBlank()) {
                         // Consent is written on every init, even when UnityAds is already
                         // initialized, so a changed consent value is passed on each time.
                         val metaData = MediationMetaData(activity)
@@ -41,9 +41,9 @@ class AdNetworkWorker_6001: AdNetworkWorker() {
                         if (!UnityAds.isInitialized()) {
                             UnityAds.initialize(activity, gameId, mIsTestMode)
                         }
-                        (UnityAds.setDebugMode(
+                        UnityAds.setDebugMode(
                                 if (AdfurikunSdk.isAdNetworkTestMode()) true else mIsTestMode
-                        ))
+                        )
                     } else {
                         LogUtil.debug_e("adfurikun", "${getWorkerLabel()}: init is failed. ${KEY_PLACEMENT_ID} is empty")
                     }
@@ -62,7 +62,7 @@ class AdNetworkWorker_6001: AdNetworkWorker() {
         placementId?.let {
             // A placement that already has a ready ad is not loaded again. The listener is set
             // before load so that onUnityAdsReady for this load reaches this worker.
-            if (!(UnityAds.isReady(placementId))) {
+            if (!UnityAds.isReady(placementId)) {
                 UnityAds.setListener(getUnityAdsListener())
                 UnityAds.load(placementId)
             }

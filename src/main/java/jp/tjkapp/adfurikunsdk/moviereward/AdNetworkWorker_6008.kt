@@ -278,7 +278,7 @@ class AdNetworkWorker_6008: AdNetworkWorker() {
                     setMuteStatus(it)
                 }
             } else {
-                videoRewardAd?. let {
+                videoRewardAd?.let {
                     setMuteStatus(it)
                 }
             }
@@ -286,9 +286,8 @@ class AdNetworkWorker_6008: AdNetworkWorker() {
     }
 
     fun setMuteStatus(item: FiveAdInterface) {
-        var soundStatus = AdfurikunMovieOptions.getSoundStatus()
         // Any sound status other than ENABLE or DISABLE leaves the ad's sound unchanged.
-        when (soundStatus) {
+        when (AdfurikunMovieOptions.getSoundStatus()) {
             AdfurikunSdk.Sound.ENABLE -> item.enableSound(true)
             AdfurikunSdk.Sound.DISABLE -> item.enableSound(false)
             else -> {}

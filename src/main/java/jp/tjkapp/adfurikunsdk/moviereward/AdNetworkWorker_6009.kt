@@ -21,9 +21,9 @@ internal open class AdNetworkWorker_6009 : AdNetworkWorker() {
             notifyLoadSuccess()
         }
 
-        override fun onFailedToLoad(nendAdVideo: NendAdVideo, i: Int) {
+        override fun onFailedToLoad(nendAdVideo: NendAdVideo, errorCode: Int) {
             LogUtil.detail(TAG, "${logPrefix()}: NendAdVideoListener onFailedToLoad")
-            sendLoadFail(adNetworkKey , i)
+            sendLoadFail(adNetworkKey, errorCode)
             notifyLoadFail()
         }
 

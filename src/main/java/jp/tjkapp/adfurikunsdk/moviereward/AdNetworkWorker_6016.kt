@@ -271,13 +271,8 @@ internal open class AdNetworkWorker_6016 : AdNetworkWorker() {
     }
 
     override fun destroy() {
-        if (null != rewardedAd) {
-            rewardedAd?.destroy()
-        }
-
-        if (null != interstitialAd) {
-            interstitialAd?.destroy()
-        }
+        rewardedAd?.destroy()
+        interstitialAd?.destroy()
 
         // placementId is kept, so a later preload creates fresh ads.
         rewardedAd = null

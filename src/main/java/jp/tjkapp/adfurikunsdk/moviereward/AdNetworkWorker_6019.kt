@@ -82,9 +82,9 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
             override fun run() {
                 // 広告ロード状態を確認
                 prepared = if (isInterstitialType()) {
-                    interstitialAd != null && interstitialAd!!.isLoaded
+                    interstitialAd?.isLoaded == true
                 } else {
-                    rewardedAd != null && rewardedAd!!.isLoaded
+                    rewardedAd?.isLoaded == true
                 }
                 LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
             }
