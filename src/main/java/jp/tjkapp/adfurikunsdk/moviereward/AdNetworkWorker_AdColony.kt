@@ -79,7 +79,7 @@ class AdNetworkWorker_AdColony(override val adNetworkKey: String) : AdNetworkWor
                     }
                 }
             }
-            return mAdListener as AdColonyInterstitialListener
+            return mAdListener!!
         }
 
     override val adNetworkName: String
@@ -100,21 +100,20 @@ class AdNetworkWorker_AdColony(override val adNetworkKey: String) : AdNetworkWor
                     notifyInitFail(message)
                 } else {
                     val appOptions = AdColonyAppOptions()
-                    val movieOptions = AdfurikunMovieOptions
-                    movieOptions.isChildDirected?.let {
+                    AdfurikunMovieOptions.isChildDirected?.let {
                         appOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.COPPA, it)
                     }
                     // The families flag always sets child-directed. It also sets COPPA to its own
                     // value unless isChildDirected is true.
-                    movieOptions.isGoogleFamiliesPolicy?.let {
+                    AdfurikunMovieOptions.isGoogleFamiliesPolicy?.let {
                         appOptions.setIsChildDirectedApp(it)
-                        if (movieOptions.isChildDirected != true) {
+                        if (AdfurikunMovieOptions.isChildDirected != true) {
                             appOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.COPPA, it)
                         }
                     }
                     // GDPR is marked required whenever consent is known either way. The consent
                     // itself is sent as "1" or "0".
-                    movieOptions.hasUserConsent?.let {
+                    AdfurikunMovieOptions.hasUserConsent?.let {
                         appOptions.setPrivacyFrameworkRequired(AdColonyAppOptions.GDPR, true)
                         appOptions.setPrivacyConsentString(AdColonyAppOptions.GDPR, if (it) "1" else "0")
                     }
@@ -137,11 +136,11 @@ class AdNetworkWorker_AdColony(override val adNetworkKey: String) : AdNetworkWor
     /**
      * Both app_id and zone_id must pass here. Any exception counts as invalid.
      */
-    override fun isCheckParams(adnw_params: Bundle?): Boolean {
+    override fun isCheckParams(options: Bundle?): Boolean {
         try {
-            if (adnw_params != null
-                && isAdNetworkParamsValid(adnw_params.getString("app_id"))
-                && isAdNetworkParamsValid(adnw_params.getString("zone_id"))
+            if (options != null
+                && isAdNetworkParamsValid(options.getString("app_id"))
+                && isAdNetworkParamsValid(options.getString("zone_id"))
             ) {
                 return true
             }
@@ -153,10 +152,10 @@ class AdNetworkWorker_AdColony(override val adNetworkKey: String) : AdNetworkWor
     override val isPrepared: Boolean
         get() {
             // With no interstitial, an expired one, or one playing, this is false.
-            val resultBool = interstitial?.isExpired?.not()
+            val prepared = interstitial?.isExpired?.not()
                 ?.and((!mIsPlaying)) ?: false
-            LogUtil.debug("adfurikun", "$logPrefix: try isPrepared: $resultBool")
-            return resultBool
+            LogUtil.debug("adfurikun", "$logPrefix: try isPrepared: $prepared")
+            return prepared
         }
 
     override fun play() {

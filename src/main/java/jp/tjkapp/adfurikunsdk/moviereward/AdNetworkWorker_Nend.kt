@@ -14,8 +14,8 @@ import net.nend.android.NendAdVideoPlayingStateListener
 import net.nend.android.NendAdVideoType
 
 /**
- * Drives one Nend video ad. When r() is true it uses an interstitial video, otherwise a rewarded
- * video. Listener callbacks map onto the base worker's notify methods.
+ * Drives one Nend video ad. When isInterstitialType() is true it uses an interstitial video,
+ * otherwise a rewarded video. Listener callbacks map onto the base worker's notify methods.
  */
 internal open class AdNetworkWorker_Nend(
         private val adNetworkKey: String
@@ -55,40 +55,41 @@ internal open class AdNetworkWorker_Nend(
 
     private inner class NendAdListener : NendAdVideoActionListener, NendAdRewardedActionListener {
         override fun onAdClicked(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onAdClicked")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onAdClicked")
         }
 
         override fun onClosed(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onClosed")
-            // For interstitials, x() runs here only for PLAYABLE ads. NORMAL ads reach x() from
-            // the playing-state listener's onCompleted. Rewarded ads reach it from onRewarded.
-            if (r()) {
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onClosed")
+            // For interstitials, notifyFinish() runs here only for PLAYABLE ads. NORMAL ads reach
+            // notifyFinish() from the playing-state listener's onCompleted. Rewarded ads reach it
+            // from onRewarded.
+            if (isInterstitialType()) {
                 if (NendAdVideoType.PLAYABLE == videoType) {
-                    x()
+                    notifyFinish()
                 }
             }
-            v()
-            w()
+            notifyClose()
+            finishPlaying()
         }
 
         override fun onFailedToLoad(nendAdVideo: NendAdVideo, errorCode: Int) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onFailedToLoad")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onFailedToLoad")
             sendLoadFail(getAdNetworkKey(), errorCode, isCallbackLoadFail = true)
-            z()
+            notifyLoadFail()
         }
 
         override fun onFailedToPlay(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onFailedToPlay")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onFailedToPlay")
             notifyFailedPlaying()
-            w()
+            finishPlaying()
         }
 
         override fun onInformationClicked(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener InformationClicked")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener InformationClicked")
         }
 
         override fun onLoaded(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onLoaded")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onLoaded")
             try {
                 // If reading the type throws, videoType keeps its earlier value, which may be
                 // null. Then neither the PLAYABLE nor the NORMAL branch runs, but success is still
@@ -101,12 +102,12 @@ internal open class AdNetworkWorker_Nend(
         }
 
         override fun onRewarded(nendAdVideo: NendAdVideo, nendAdRewardItem: NendAdRewardItem) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdRewardedListener onRewarded")
-            x()
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdRewardedListener onRewarded")
+            notifyFinish()
         }
 
         override fun onShown(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("adfurikun", "${d()}: NendAdVideoListener onShown")
+            LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoListener onShown")
             notifyStartPlaying()
         }
 
@@ -149,15 +150,15 @@ internal open class AdNetworkWorker_Nend(
      * 実装ネットワーク独自の処理で初期化を呼び出す
      */
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${d()}: init")
-        e()?.let { activity ->
-            val apiKey = m()?.getString(NEND_STR_API_KEY)
-            val adspotId = m()?.getString(NEND_STR_ADSPOT_ID)
+        LogUtil.debug("adfurikun", "${logPrefix()}: init")
+        getActivity()?.let { activity ->
+            val apiKey = getOptions()?.getString(NEND_STR_API_KEY)
+            val adspotId = getOptions()?.getString(NEND_STR_ADSPOT_ID)
 
             // With a blank key or spot id, video stays null, so preload, play and isPrepared do
             // nothing or report false.
             if (apiKey?.isNotBlank() == true && adspotId?.isNotBlank() == true) {
-                if (r()) {
+                if (isInterstitialType()) {
                     video = NendAdInterstitialVideo(activity, adspotId.toInt(), apiKey)
                     (video as? NendAdInterstitialVideo)?.setActionListener(NendAdListener())
                 } else {
@@ -172,24 +173,25 @@ internal open class AdNetworkWorker_Nend(
                 }
 
             } else {
-                LogUtil.debug("adfurikun", "${d()}: init is failed. api_key or spot_id is empty")
+                LogUtil.debug("adfurikun", "${logPrefix()}: init is failed. api_key or spot_id is empty")
             }
         }
     }
 
     override fun isPrepared(): Boolean {
-        // A null video counts as not prepared. A loaded video still fails while k() is true.
+        // A null video counts as not prepared. A loaded video still fails while isPlaying() is
+        // true.
         val prepared = video?.run {
-            isLoaded && !k()
+            isLoaded && !isPlaying()
         } == true
 
-        LogUtil.debug("adfurikun", "${d()}: try isPrepared: $prepared")
+        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
         return prepared
     }
 
     override fun play() {
         super.play()
-        e()?.let { activity ->
+        getActivity()?.let { activity ->
             video?.let { ad ->
                 when(AdfurikunMovieOptions.getSoundStatus()) {
                     // The mute setting is applied only to interstitials. Rewarded videos keep the
@@ -200,7 +202,7 @@ internal open class AdNetworkWorker_Nend(
                 }
 
                 // The state listener is attached only for NORMAL ads, because its onCompleted is
-                // where interstitial NORMAL ads call x().
+                // where interstitial NORMAL ads call notifyFinish().
                 if (NendAdVideoType.NORMAL == videoType) {
                     ad.playingState().setPlayingStateListener(getPlayingStateListener())
                 }
@@ -208,15 +210,15 @@ internal open class AdNetworkWorker_Nend(
                 ad.showAd(activity)
             }
 
-            // Called whenever e() is non-null, whether or not video exists.
-            a(true)
+            // Called whenever getActivity() is non-null, whether or not video exists.
+            setPlaying(true)
         }
     }
 
     override fun preload() {
         // Guards against starting a second load while one is in flight.
         if (mIsLoading) {
-            LogUtil.detail("adfurikun", "${d()} : preload() already loading. skip")
+            LogUtil.detail("adfurikun", "${logPrefix()} : preload() already loading. skip")
             return
         }
 
@@ -245,18 +247,18 @@ internal open class AdNetworkWorker_Nend(
         if (playingStateListener == null) {
             playingStateListener = object : NendAdVideoPlayingStateListener {
                 override fun onCompleted(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", "${d()}: NendAdVideoPlayingStateListener onCompleted")
-                    if (r()) {
-                        x()
+                    LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoPlayingStateListener onCompleted")
+                    if (isInterstitialType()) {
+                        notifyFinish()
                     }
                 }
 
                 override fun onStarted(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", "${d()}: NendAdVideoPlayingStateListener onStarted")
+                    LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoPlayingStateListener onStarted")
                 }
 
                 override fun onStopped(nendAdVideo: NendAdVideo) {
-                    LogUtil.detail("adfurikun", "${d()}: NendAdVideoPlayingStateListener onStopped")
+                    LogUtil.detail("adfurikun", "${logPrefix()}: NendAdVideoPlayingStateListener onStopped")
                 }
             }
         }

@@ -26,8 +26,8 @@ class LightAdWorker_6016: LightAdWorker() {
     private var bannerType = 1
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${z()}: init")
-        p()?.let { bundle ->
+        LogUtil.debug("adfurikun", "${logPrefix()}: init")
+        getOptions()?.let { bundle ->
             placementId = bundle.getString("placement_id")
             // Keeps the current value (false) when "from_root" is absent; any string other than
             // "true" in any letter case gives false.
@@ -39,7 +39,7 @@ class LightAdWorker_6016: LightAdWorker() {
         // With no placement id no ad object is created, so isPrepared() stays false, getAdView()
         // returns null and preload() reports a load failure.
         if(placementId.isNullOrBlank()) {
-            LogUtil.debug_e("adfurikun", "${z()}: init is failed. placement_id is empty")
+            LogUtil.debug_e("adfurikun", "${logPrefix()}: init is failed. placement_id is empty")
             return
         }
 
@@ -67,10 +67,10 @@ class LightAdWorker_6016: LightAdWorker() {
 
     override fun preload() {
         placementId?.let { pId ->
-            h()?.let { activity ->
+            getActivity()?.let { activity ->
                 activity.runOnUiThread(PreloadRunnable(activity, pId, this))
                 // Returning here skips the failure notice, so a load failure is reported only when
-                // placementId or h() is null.
+                // placementId or getActivity() is null.
                 return
             }
         }
@@ -94,12 +94,12 @@ class LightAdWorker_6016: LightAdWorker() {
                 isPrepared = it.isLoaded()
             }
         }
-        LogUtil.debug("adfurikun", "${z()}: try isPrepared: $isPrepared")
+        LogUtil.debug("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
     override fun setup(width: Int, height: Int) {
-        h()?.let { activity ->
+        getActivity()?.let { activity ->
             activity.runOnUiThread(Runnable {
                 // Only the ad created in initWorker is non-null, so only its setup runs. The
                 // clickable views passed are those registered before this call.
@@ -111,7 +111,7 @@ class LightAdWorker_6016: LightAdWorker() {
     }
 
     override fun changeAdSize(width: Int, height: Int) {
-        h()?.let { activity ->
+        getActivity()?.let { activity ->
             activity.runOnUiThread(ChangeAdSizeRunnable(activity, this, width, height))
         }
     }
@@ -209,7 +209,7 @@ class LightAdWorker_6016: LightAdWorker() {
     }
 
     override fun isEnable(): Boolean {
-        return isEnable("6016", "com.facebook.ads.AdSettings")
+        return isEnable(getAdNetworkKey(), "com.facebook.ads.AdSettings")
     }
 
     override fun isProvideTestMode(): Boolean {

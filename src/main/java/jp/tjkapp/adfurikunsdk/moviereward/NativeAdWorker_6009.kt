@@ -20,21 +20,21 @@ class NativeAdWorker_6009: NativeAdWorker() {
     private var clickableViews: ArrayList<View>? = null
 
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${z()}: nend init")
+        LogUtil.debug("adfurikun", "${logPrefix()}: nend init")
 
-        // If h() is null, videoLoader stays null and preload() does nothing.
-        h()?.let { activity ->
-            val apiKey = p()?.getString("api_key")
-            adspotId = p()?.getString("adspot_id")
+        // If getActivity() is null, videoLoader stays null and preload() does nothing.
+        getActivity()?.let { activity ->
+            val apiKey = getOptions()?.getString("api_key")
+            adspotId = getOptions()?.getString("adspot_id")
 
             if(apiKey.isNullOrBlank() || adspotId.isNullOrBlank()) {
-                LogUtil.debug("adfurikun", "${z()}: init is failed. api_key or spot_id is empty")
+                LogUtil.debug("adfurikun", "${logPrefix()}: init is failed. api_key or spot_id is empty")
                 return
             }
 
             // The string value is compared with the LP option's integer code; a missing or
             // different value falls back to FullScreen.
-            val option = if(p()?.getString("click_action") == NendAdNativeVideo.VideoClickOption.LP.intValue().toString()) {
+            val option = if(getOptions()?.getString("click_action") == NendAdNativeVideo.VideoClickOption.LP.intValue().toString()) {
                 NendAdNativeVideo.VideoClickOption.LP
             } else {
                 NendAdNativeVideo.VideoClickOption.FullScreen
@@ -58,7 +58,7 @@ class NativeAdWorker_6009: NativeAdWorker() {
     }
 
     override fun setup(width: Int, height: Int) {
-        h()?.let { activity ->
+        getActivity()?.let { activity ->
             nativeVideo?.let { video ->
                 // 画面サイズ調整
                 val videoSize = calculateAdSize(width, height, video.videoOrientation)
