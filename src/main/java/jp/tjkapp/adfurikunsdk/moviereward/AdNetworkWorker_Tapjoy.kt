@@ -148,11 +148,11 @@ open class AdNetworkWorker_Tapjoy(override val adNetworkKey: String) : AdNetwork
         return limitedPlacement
     }
 
-    override fun isCheckParams(adnw_params: Bundle?): Boolean {
+    override fun isCheckParams(options: Bundle?): Boolean {
         try {
-            if (adnw_params != null
-                && isAdNetworkParamsValid(adnw_params.getString("sdk_key"))
-                && isAdNetworkParamsValid(adnw_params.getString("placement_id"))
+            if (options != null
+                && isAdNetworkParamsValid(options.getString("sdk_key"))
+                && isAdNetworkParamsValid(options.getString("placement_id"))
             ) {
                 return true
             }

@@ -33,7 +33,7 @@ open class BannerWorker_6016 : BannerWorker() {
     }
 
     override fun isEnable(): Boolean {
-        return isEnable("6016", "com.facebook.ads.AdSettings")
+        return isEnable(getAdNetworkKey(), "com.facebook.ads.AdSettings")
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -138,7 +138,7 @@ open class BannerWorker_6016 : BannerWorker() {
             val currentHandler = AdfurikunSdk.mainThreadHandler ?: return
             currentHandler.postDelayed({
                 detachNativeAdView()
-                notifyLoadSuccess(AdfurikunBannerAdInfo(this@BannerWorker_6016, "6016", pId))
+                notifyLoadSuccess(AdfurikunBannerAdInfo(this@BannerWorker_6016, getAdNetworkKey(), pId))
                 // prepared becomes true only after the delay, so isPrepared returns false during
                 // those 500 ms.
                 prepared = true
@@ -153,14 +153,14 @@ open class BannerWorker_6016 : BannerWorker() {
         detachNativeAdView()
         val currentActivity = AdfurikunSdk.currentActivity ?: return
         // The activity's content root is used as the host for the hidden view.
-        container = currentActivity.findViewById<View>(android.R.id.content) as ViewGroup
-        container?.let { _container ->
-            if (_container.indexOfChild(nativeAdView) != -1) {
+        container = currentActivity.findViewById<ViewGroup>(android.R.id.content)
+        container?.let { contentView ->
+            if (contentView.indexOfChild(nativeAdView) != -1) {
                 // すでにつけてあるので終了する。
                 return
             }
             nativeAdView.visibility = View.INVISIBLE
-            _container.addView(nativeAdView)
+            contentView.addView(nativeAdView)
         }
     }
 

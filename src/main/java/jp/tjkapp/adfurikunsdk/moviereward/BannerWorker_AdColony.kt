@@ -177,7 +177,7 @@ open class BannerWorker_AdColony(override val adNetworkKey: String) : BannerWork
             }
       }
       // The field is assigned just above when null, so this cast never fails.
-      return adViewListener as AdColonyAdViewListener
+      return adViewListener!!
     }
 
   companion object

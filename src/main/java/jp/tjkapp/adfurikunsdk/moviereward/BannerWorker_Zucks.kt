@@ -83,8 +83,8 @@ open class BannerWorker_Zucks(override val adNetworkKey: String) : BannerWorker(
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${logPrefix()}: init")
 
-        val b = adNetworkParams()
-        frameId = b?.getString("frame_id") ?: ""
+        val params = adNetworkParams()
+        frameId = params?.getString("frame_id") ?: ""
         // A blank frame_id fails init. With no current activity, nothing is created and no failure
         // is reported, so adBanner stays null.
         if (!frameId.isBlank()) {
@@ -142,10 +142,10 @@ open class BannerWorker_Zucks(override val adNetworkKey: String) : BannerWorker(
         return false
     }
 
-    override fun isCheckParams(b: Bundle?): Boolean {
+    override fun isCheckParams(options: Bundle?): Boolean {
         var isCheckOK = false
         try {
-            b?.let {
+            options?.let {
                 // An exception while reading params counts as invalid.
                 isCheckOK = isAdNetworkParamsValid(it.getString("frame_id"))
             }

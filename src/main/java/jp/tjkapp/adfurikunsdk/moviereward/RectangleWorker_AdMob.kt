@@ -120,19 +120,18 @@ open class RectangleWorker_AdMob(
         // With no current activity, init does nothing. Neither banner exists, so isPrepared stays
         // false and preload loads nothing.
         if (AdfurikunSdk.currentActivity != null) {
-            val b = adNetworkParams()
-            adUnitId = b?.getString(KEY_AD_UNIT_ID)
+            val params = adNetworkParams()
+            adUnitId = params?.getString(KEY_AD_UNIT_ID)
 
             if (!adUnitId.isNullOrBlank()) {
                 // AdMobのバージョン関係なくチャイルドディレクティッドの機能はいるかな
                 val requestConfig = MobileAds.getRequestConfiguration().toBuilder()
 
-                val movieOptions = AdfurikunMovieOptions
                 // チャイルド指向
                 var childDirected: Int? = null
                 // A child-directed true passes 1 and false passes 0. Null leaves childDirected
                 // unset, so the next block passes -1.
-                movieOptions.isChildDirected?.let {
+                AdfurikunMovieOptions.isChildDirected?.let {
                     childDirected = if (it) {
                         1
                     } else {
@@ -145,23 +144,22 @@ open class RectangleWorker_AdMob(
                 }
                 // Non-null only when the families-policy option is set. True gives mark 1 and
                 // rating "G". False gives mark 0 and an empty rating.
-                val adRequest = movieOptions.isGoogleFamiliesPolicy?.let {
+                val familiesConfig = AdfurikunMovieOptions.isGoogleFamiliesPolicy?.let {
                     val mark = if (it) {1} else {0}
 
                     // is the same value is used as child directed
-                    if (movieOptions.isChildDirected != true) {
+                    if (AdfurikunMovieOptions.isChildDirected != true) {
                         // If child-directed is true, the 1 already passed is kept. Otherwise the
                         // families mark replaces the earlier value.
                         requestConfig.a(mark)
                     }
 
-                    val set = requestConfig.setMaxAdContentRating(if (1 == mark) "G" else "")
-                    set
+                    requestConfig.setMaxAdContentRating(if (1 == mark) "G" else "")
                 }
                 // With no families option, -1 is passed again only if child-directed is also
                 // unset. The content rating is always cleared.
-                if (adRequest == null) {
-                    if (null == movieOptions.isChildDirected) {
+                if (familiesConfig == null) {
+                    if (null == AdfurikunMovieOptions.isChildDirected) {
                         childDirected = -1
                         requestConfig.a(childDirected ?: -1)
                     }
@@ -217,14 +215,14 @@ open class RectangleWorker_AdMob(
     override fun preload() {
         super.preload()
 
-        val b = customEventExtras()
+        val extras = customEventExtras()
         var fiveAdsPlay = false
 
-        if (b != null) {
+        if (extras != null) {
             try {
                 // Five ads play only when the extras hold the adapter's value and FiveAd.a()
                 // returns true. Any exception leaves this false.
-                if (DfpFiveCustomEventAdapter.isContainsValue(b) && FiveAd.a()) {
+                if (DfpFiveCustomEventAdapter.isContainsValue(extras) && FiveAd.a()) {
                     fiveAdsPlay = true
                 }
             } catch (e: Exception) {
@@ -243,10 +241,10 @@ open class RectangleWorker_AdMob(
         }
     }
 
-    override fun isCheckParams(b: Bundle?): Boolean {
+    override fun isCheckParams(options: Bundle?): Boolean {
         var isCheckOK = false
         try {
-            b?.let {
+            options?.let {
                 // An exception while reading params counts as invalid.
                 isCheckOK = isAdNetworkParamsValid(it.getString(KEY_AD_UNIT_ID))
             }
