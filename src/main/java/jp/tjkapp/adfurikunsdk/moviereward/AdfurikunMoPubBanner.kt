@@ -125,9 +125,9 @@ class AdfurikunMoPubBanner : BaseAd() {
                             }
                         }
 
-                    } ?: {
+                    } ?: run {
                         mLoadListener?.onAdLoadFailed(MoPubErrorCode.NO_FILL)
-                    }()
+                    }
                 }
 
                 override fun onBannerLoadError(

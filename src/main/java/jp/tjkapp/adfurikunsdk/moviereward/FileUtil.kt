@@ -366,24 +366,24 @@ class FileUtil {
                         // today is an Int from Util.frequencyDate and is compared as a number with
                         // the stored date.
                         val today = Util.frequencyDate
-                        // days is really the new count. It starts at 1 for this playback and adds
+                        // count starts at 1 for this playback and adds
                         // the stored count only when the stored date equals today, so a record
                         // from any other day restarts at 1. Example: stored {date: today, count:
                         // 2} becomes count 3, while a record from an earlier date becomes count 1.
-                        var days = 1
+                        var count = 1
                         val strPlaybackFrequency = prefs.getString("playback_frequency$appId", "")
                         if (!strPlaybackFrequency.isNullOrBlank()) {
                             // Malformed stored JSON throws here; the catch below then leaves the
                             // stored value untouched.
-                            val tmpJsonObj = JSONObject(strPlaybackFrequency)
-                            if (today == tmpJsonObj.optInt("date", 0)) {
-                                days += tmpJsonObj.optInt("count", 0)
+                            val storedRecord = JSONObject(strPlaybackFrequency)
+                            if (today == storedRecord.optInt("date", 0)) {
+                                count += storedRecord.optInt("count", 0)
                             }
                         }
                         // The whole record is rewritten with today's date, so a stale date is
                         // replaced on the first playback of a new day.
                         jsonObj.put("date", today)
-                        jsonObj.put("count", days)
+                        jsonObj.put("count", count)
 
                         val e = prefs.edit()
                         e.putString("playback_frequency$appId", jsonObj.toString())
@@ -475,16 +475,16 @@ class FileUtil {
                         val today = Util.frequencyDate
                         // Starts at 1 and adds the stored count only when the stored date equals
                         // today. Example: {date: today, count: 4} becomes 5.
-                        var days = 1
+                        var count = 1
                         val strPlaybackFrequencyInterval = prefs.getString("playback_frequency_interval$appId", "")
                         if (!strPlaybackFrequencyInterval.isNullOrBlank()) {
-                            val tmpJsonObj = JSONObject(strPlaybackFrequencyInterval)
-                            if (today == tmpJsonObj.optInt("date", 0)) {
-                                days += tmpJsonObj.optInt("count", 0)
+                            val storedRecord = JSONObject(strPlaybackFrequencyInterval)
+                            if (today == storedRecord.optInt("date", 0)) {
+                                count += storedRecord.optInt("count", 0)
                             }
                         }
                         jsonObj.put("date", today)
-                        jsonObj.put("count", days)
+                        jsonObj.put("count", count)
 
                         val e = prefs.edit()
                         e.putString("playback_frequency_interval$appId", jsonObj.toString())
@@ -585,8 +585,8 @@ class FileUtil {
             try {
                 saveInHouseAdLastImpDate()
 
-                val days = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.filePreferences, "inhouse_ad_frequency$userAdId", 0)
-                GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.filePreferences,"inhouse_ad_frequency$userAdId", (days + 1))
+                val count = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.filePreferences, "inhouse_ad_frequency$userAdId", 0)
+                GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.filePreferences,"inhouse_ad_frequency$userAdId", (count + 1))
 
                 // Without this registration, removeAllInHouseAdUserAdId would not know this id's
                 // counter key and would leave it behind.
@@ -840,11 +840,11 @@ class FileUtil {
                 AdfurikunRTBBeaconTracker.clearEventData()
                 AdfurikunRTBTrackingTracker.clearEventData()
 
-                var prefs = AdfurikunSdk.filePreferences
+                val prefs = AdfurikunSdk.filePreferences
                 if (prefs != null) {
                     // clear() removes every key in this preferences file, not only the ones
                     // written by FileUtil.
-                    val e = prefs!!.edit()
+                    val e = prefs.edit()
                     e.clear()
                     e.apply()
                 }

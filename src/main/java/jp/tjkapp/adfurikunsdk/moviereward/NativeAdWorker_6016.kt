@@ -28,13 +28,13 @@ class NativeAdWorker_6016 : NativeAdWorker() {
     
     override fun initWorker() {
         LogUtil.debug("adfurikun", "$logPrefix: init")
-        val map = options
-        if (map != null) {
-            placementId = map.getString("placement_id")
-            map.getString("from_root")?.let { fromRoot = it.toBoolean() }
+        val params = options
+        if (params != null) {
+            placementId = params.getString("placement_id")
+            params.getString("from_root")?.let { fromRoot = it.toBoolean() }
             // A non-numeric banner_type makes toInt throw, which aborts init. Any value other than
             // 1 or 2 creates no ad object.
-            map.getString("banner_type")?.let { bannerType = it.toInt() }
+            params.getString("banner_type")?.let { bannerType = it.toInt() }
         }
         // Returning here leaves every ad object null, so isPrepared stays false and setup does
         // nothing.
@@ -201,7 +201,7 @@ class NativeAdWorker_6016 : NativeAdWorker() {
     override val adNetworkName: String
         get() = "Facebook Audience Networks"
     override val isEnable: Boolean
-        get() = isEnable("6016", "com.facebook.ads.AdSettings")
+        get() = isEnable(adNetworkKey, "com.facebook.ads.AdSettings")
     override val isProvideTestMode: Boolean
         get() = true
 

@@ -169,14 +169,14 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
                     FileUtil.saveAdnwState(appId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
                 } catch (e: Exception) {
                     // Any exception during setup is reported as an invalid sid.
-                    val str = "${logPrefix()}: init is failed. sid is invalid"
-                    LogUtil.debug("adfurikun", str)
-                    notifyInitFailure(str)
+                    val message = "${logPrefix()}: init is failed. sid is invalid"
+                    LogUtil.debug("adfurikun", message)
+                    notifyInitFailure(message)
                 }
             } else {
-                val str = "${logPrefix()}: init is failed. sid is empty"
-                LogUtil.debug("adfurikun", str)
-                notifyInitFailure(str)
+                val message = "${logPrefix()}: init is failed. sid is empty"
+                LogUtil.debug("adfurikun", message)
+                notifyInitFailure(message)
             }
         }
     }
@@ -226,9 +226,9 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
     override fun isPrepared(): Boolean {
         // The worker counts as prepared only when the view exists and a successful image has
         // arrived.
-        val ret = (mainVideoView != null) && isReady
-        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: $ret")
-        return ret
+        val prepared = (mainVideoView != null) && isReady
+        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: $prepared")
+        return prepared
     }
 
     override fun destroy() {
