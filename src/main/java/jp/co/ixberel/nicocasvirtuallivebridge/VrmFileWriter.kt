@@ -66,10 +66,9 @@ class VrmFileWriter: Activity()
       if (resultCode != RESULT_OK || dataUri == null) {
          VrmFileWriterOption.RESULTCODE = 0
       } else {
-         val tmpContext = getApplicationContext()
          // A missing temp file, an unopenable or null target stream, or a failed copy reports 0.
          VrmFileWriterOption.RESULTCODE = try {
-            if (writeVRM(tmpContext, dataUri, VrmFileWriterOption.encVrmTempPath)) 1 else 0
+            if (writeVRM(applicationContext, dataUri, VrmFileWriterOption.encVrmTempPath)) 1 else 0
          } catch (e: Exception) {
             0
          }
