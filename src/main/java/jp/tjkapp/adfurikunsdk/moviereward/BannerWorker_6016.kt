@@ -153,7 +153,7 @@ open class BannerWorker_6016 : BannerWorker() {
         detachNativeAdView()
         val currentActivity = AdfurikunSdk.currentActivity ?: return
         // The activity's content root is used as the host for the hidden view.
-        container = currentActivity.findViewById<ViewGroup>(android.R.id.content)
+        container = currentActivity.findViewById<View>(android.R.id.content) as ViewGroup
         container?.let { contentView ->
             if (contentView.indexOfChild(nativeAdView) != -1) {
                 // すでにつけてあるので終了する。
