@@ -175,7 +175,7 @@ class AdContainer internal constructor(context: Context,
             }
         }
         override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest?): Boolean {
-            val url : Uri ?= request?.url
+            val url: Uri? = request?.url
             // A null URL returns false and the WebView loads it itself. Otherwise the bridge's
             // result decides, and true stops the WebView from navigating.
             if (url == null) return false
