@@ -129,10 +129,10 @@ class RealBannerWebViewBridge(
 
                     val methodName = query.getString("method")
                     val methodArgs = query.optJSONObject("args")
-                    val callbackId = query.optString("callbackId", null)
+                    val callbackId = query.optNullableString("callbackId")
 
                     methodCalls.add(MethodCall(webView, methodName, methodArgs))
-                    processMethod(webView, methodName, methodArgs, callbackId, url)
+                    processMethod(webView, methodName, methodArgs, callbackId)
                     return true
                 }
 
@@ -157,19 +157,14 @@ class RealBannerWebViewBridge(
 
     private fun processMethod(
         webView: WebView,
-        methodName: String?,
+        methodName: String,
         args: JSONObject?,
         callbackId: String?,
-        url: Uri,
     ) {
-        // Extract method from the URL query.
-
-        val query = JSONArray(url.queryParameterNames.toString()).getJSONObject(0)
-
         val sdkRequest = SdkRequest(
-            method = query.getString("method"),
-            args = query.optJSONObject("args"),
-            callbackId = query.optNullableString("callbackId"),
+            method = methodName,
+            args = args,
+            callbackId = callbackId,
         )
 
         var result: String? = null
